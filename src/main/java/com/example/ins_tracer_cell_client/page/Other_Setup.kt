@@ -216,7 +216,7 @@ class Other_Setup: AppCompatActivity() {
             // Blocks page swipes while the force command is pending. The matching reply clears
             // this and dismisses the dialog.
             blocSwipe = true
-            Helper_val.setLoadingText("Force Keep-Alive Transmit in progress")
+            Helper_val.loadingText = "Force Keep-Alive Transmit in progress"
             loadingDialog.show(supportFragmentManager, "loading_dialog")
         }
 
@@ -225,7 +225,7 @@ class Other_Setup: AppCompatActivity() {
         other_setup_force_transmission_events_log.setOnClickListener {
             Helper.writeCMD("0109030077FF0101", this)
             blocSwipe = true
-            Helper_val.setLoadingText("Force Events Log Transmit in progress")
+            Helper_val.loadingText = "Force Events Log Transmit in progress"
             loadingDialog.show(supportFragmentManager, "loading_dialog")
         }
 
@@ -233,7 +233,7 @@ class Other_Setup: AppCompatActivity() {
         other_setup_init.setOnClickListener {
             Helper.writeCMD("01090318", this)
             blocSwipe = true
-            Helper_val.setLoadingText("Reference init in progress")
+            Helper_val.loadingText = "Reference init in progress"
             loadingDialog.show(supportFragmentManager, "loading_dialog")
         }
 
