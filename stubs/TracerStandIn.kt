@@ -50,13 +50,17 @@ class TracerStandIn(context: Context, val name: String, val address: String) {
     val lastWritten: String?
         get() = shadowOf(gatt).latestWrittenBytes?.joinToString("") { "%02X".format(it) }
 
-    /** Sends a reply frame (hex) as the tracer's notification. */
+    /** Sends a reply frame (hex) as the tracer's notification, and lets the app handle it. */
     fun notify(hex: String) {
         val value = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         characteristic.value = value
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, value)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The tracer goes out of reach. */
-    fun drop() = shadowOf(gatt).notifyDisconnection(address)
+    fun drop() {
+        shadowOf(gatt).notifyDisconnection(address)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

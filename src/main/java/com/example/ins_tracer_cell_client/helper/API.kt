@@ -35,7 +35,7 @@ class API {
          * throws JSONException.
          */
         suspend fun api_getSessionId(): String = withContext(Dispatchers.IO) {
-            val url = URL("https://api-de.devicewise.com/api")
+            val url = URL(Helper_val.apiAddress)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
@@ -85,7 +85,7 @@ class API {
          * array.
          */
         suspend fun api_getCoordWifi(): String = withContext(Dispatchers.IO) {
-            val url = URL("https://api-de.devicewise.com/api")
+            val url = URL(Helper_val.apiAddress)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
@@ -154,7 +154,7 @@ class API {
          * response is returned even when noReponse was set.
          */
         suspend fun api_getInputData(): String = withContext(Dispatchers.IO) {
-            val url = URL("https://api-de.devicewise.com/api")
+            val url = URL(Helper_val.apiAddress)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
@@ -260,7 +260,7 @@ class API {
         }
 
         suspend fun api_getCoordLteM(): String = withContext(Dispatchers.IO) {
-            val url = URL("https://api-de.devicewise.com/api")
+            val url = URL(Helper_val.apiAddress)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
@@ -325,6 +325,7 @@ class API {
          * decode runs at all.
          */
         suspend fun api_call_lteM(): String {
+            noReponse = false
             api_getSessionId()
             api_getInputData()
 

@@ -22,6 +22,11 @@ class Helper_val {
         var sessionID: String = ""
 
         /**
+         * The cloud location API's address, which helper/API.kt posts to.
+         */
+        var apiAddress: String = "https://api-de.devicewise.com/api"
+
+        /**
          * Shared, mutable list held in the companion object for the whole process.
          */
         var wifi_list: MutableList<Wifi> = mutableListOf<Wifi>()
