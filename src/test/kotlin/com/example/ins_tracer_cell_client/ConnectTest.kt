@@ -1,31 +1,33 @@
 package com.example.ins_tracer_cell_client
 
 import android.Manifest
-import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.example.ins_tracer_cell_client.page.Connect
 import com.example.ins_tracer_cell_client.page.Status
-import com.example.ins_tracer_cell_client.stubs.TracerStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
 
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun grantPermissions() = shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+
     @Test
     fun scannedTracerIsListedAndTappingItOpensStatusWithItsName() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION)
-        TracerStandIn(app, "TRACER-0042", "00:11:22:33:44:55")
+        standInTracer()
 
-        val connect = Robolectric.buildActivity(Connect::class.java).setup().get()
+        val connect = open<Connect>()
         val list = connect.findViewById<ListView>(R.id.selectDeviceList)
         assertEquals(1, list.adapter.count)
         val row = list.adapter.getView(0, null, list)
@@ -33,11 +35,20 @@ class ConnectTest {
         assertEquals("00:11:22:33:44:55", row.findViewById<TextView>(R.id.textViewItem).text.toString())
 
         shadowOf(list).performItemClick(0)
-        shadowOf(Looper.getMainLooper()).idle()
-
+        idle()
         val next = shadowOf(connect).nextStartedActivity
         assertEquals(Status::class.java.name, next.component!!.className)
-        val status = Robolectric.buildActivity(Status::class.java, next).setup().get()
+        val status = open(Status::class.java, next)
         assertEquals("TRACER-0042", status.findViewById<TextView>(R.id.status_sn).text.toString())
+    }
+
+    @Test
+    fun bluetoothOffIsToldAndNothingIsScanned() {
+        standInTracer()
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter).setEnabled(false)
+
+        val connect = open<Connect>()
+        assertEquals(app.getString(R.string.plz_bluetooth), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, connect.findViewById<ListView>(R.id.selectDeviceList).adapter.count)
     }
 }

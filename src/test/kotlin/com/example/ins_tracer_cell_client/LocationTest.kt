@@ -1,6 +1,6 @@
 package com.example.ins_tracer_cell_client
 
-import android.content.Intent
+import android.widget.Button
 import android.widget.TextView
 import com.example.ins_tracer_cell_client.helper.API
 import com.example.ins_tracer_cell_client.helper.Helper_val
@@ -10,6 +10,9 @@ import com.example.ins_tracer_cell_client.stubs.phoneOnline
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,5 +76,39 @@ class LocationTest {
         tracer.notify(gnssReply("359881030314356"))
         waitFor { lteM.text.toString() != "No location" }
         assertEquals(API.formatDate("2026-11-28T17:05:12Z") + "\n45.7578/4.832", lteM.text.toString())
+    }
+
+    @Test
+    fun noPositionOrAnUnreadableOneShowsNoCoordinates() {
+        val tracer = connectedTracer()
+        val page = open<Location>()
+        val gnss = page.findViewById<TextView>(R.id.last_gnss)
+        tracer.notify(gnssReply("356938035643809", position = "46" + "0".repeat(38)))
+        assertEquals("No location", gnss.text.toString())
+        gnss.performClick()
+        assertNull(shadowOf(page).nextStartedActivity)
+
+        tracer.notify(gnssReply("356938035643809", position = ascii("04A.8566Z0") + ascii("002.352200")))
+        assertEquals(page.rtcToDate("0C1E2D40") + "\nHDOP : 1.2\n", gnss.text.toString())
+    }
+
+    @Test
+    fun forceWifiShowsLoadingThenTheResultDialogAndItsFrame() {
+        val tracer = connectedTracer()
+        val page = open<Location>()
+        page.findViewById<Button>(R.id.other_setup_force_location_wifi).performClick()
+        idle()
+        assertEquals("3F01", tracer.lastWritten)
+        val loading = page.supportFragmentManager.findFragmentByTag("loading_dialog")!!
+        assertTrue(loading.isAdded)
+        assertEquals("Force Location Wifi in progress", Helper_val.loadingText)
+
+        tracer.notify("BF0100")
+        assertFalse(loading.isAdded)
+        assertEquals("Force Location Wifi : Success", dialogText())
+        assertEquals("010903020000000000040002010208020208020000FF00FF00", tracer.lastWritten)
+        tracer.notify("BF0103")
+        assertEquals("Force Location Wifi : Error", dialogText())
+        assertEquals("010903020000000000040002010208020208020000FFFF0000", tracer.lastWritten)
     }
 }
