@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.widget.Spinner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.example.ins_tracer_cell_client.bluetooth.bluetoothGatt
 import com.example.ins_tracer_cell_client.helper.Helper
 import com.example.ins_tracer_cell_client.page.Connect
 import com.example.ins_tracer_cell_client.page.Other_Setup
@@ -13,6 +14,7 @@ import com.example.ins_tracer_cell_client.page.Profile_Management
 import com.example.ins_tracer_cell_client.page.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,7 @@ class BluetoothLinkTest {
         tracer.drop()
         assertTrue(status.isFinishing)
         assertFalse(Connect.bluetoothService!!.isConnected())
+        assertNull(bluetoothGatt)
 
         val profile = open<Profile_Management>()
         assertTrue(profile.isFinishing)

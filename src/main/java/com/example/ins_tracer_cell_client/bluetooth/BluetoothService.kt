@@ -43,6 +43,7 @@ class BluetoothService(private val context: Context) {
                 broadcast("com.example.bluetooth.le.ACTION_GATT_CONNECTED")
                 gatt.discoverServices()
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                close()
                 broadcast("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")
             }
         }
@@ -51,9 +52,9 @@ class BluetoothService(private val context: Context) {
             if (status != BluetoothGatt.GATT_SUCCESS) return
             service = gatt.getService(serviceUUID)
             characteristic = service?.getCharacteristic(characteristicUUID)
-            characteristic?.let { notified ->
-                gatt.setCharacteristicNotification(notified, true)
-                notified.getDescriptor(clientConfigUUID)?.let { descriptor ->
+            characteristic?.let { target ->
+                gatt.setCharacteristicNotification(target, true)
+                target.getDescriptor(clientConfigUUID)?.let { descriptor ->
                     descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     gatt.writeDescriptor(descriptor)
                 }

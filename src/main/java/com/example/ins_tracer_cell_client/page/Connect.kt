@@ -67,12 +67,11 @@ class Connect : AppCompatActivity() {
     }
 
     private val gattUpdateReceiver = object : BroadcastReceiver() {
+        // Either ends the connection attempt: the tracer is ready, or the link failed.
         override fun onReceive(context: Context, intent: Intent) {
             if (loadingDialog.isAdded) loadingDialog.dismiss()
-            when (intent.action) {
-                "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" ->
-                    startActivity(Intent(this@Connect, Status::class.java))
-                "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" -> bluetoothService?.close()
+            if (intent.action == "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED") {
+                startActivity(Intent(this@Connect, Status::class.java))
             }
         }
     }
