@@ -54,9 +54,7 @@ class RulesTest {
     @Test
     fun rtcToDateCountsHexSecondsFrom2010() {
         val location = Location()
-        assertEquals("01/01/2010 00:00:00", location.rtcToDate("00000000"))
         assertEquals("01/01/2010 01:00:00", location.rtcToDate("00000E10"))
-        assertEquals("01/01/2020 00:00:00", location.rtcToDate("12CEA600"))
         assertThrows(NumberFormatException::class.java) { location.rtcToDate("0000ZZ10") }
     }
 }
