@@ -14,6 +14,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.example.ins_tracer_cell_client.bluetooth.bluetoothGatt
+import com.example.ins_tracer_cell_client.helper.Helper
 import com.example.ins_tracer_cell_client.helper.characteristicUUID
 import com.example.ins_tracer_cell_client.helper.serviceUUID
 import java.util.UUID
@@ -52,7 +53,7 @@ class TracerStandIn(context: Context, val name: String, val address: String) {
 
     /** Sends a reply frame (hex) as the tracer's notification, and lets the app handle it. */
     fun notify(hex: String) {
-        val value = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val value = Helper.hexStringToByteArray(hex)
         characteristic.value = value
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, value)
         shadowOf(Looper.getMainLooper()).idle()
