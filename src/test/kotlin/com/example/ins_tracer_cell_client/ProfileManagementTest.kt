@@ -33,17 +33,19 @@ class ProfileManagementTest {
     private val parameters = mapOf("F5" to "C00000000000003C", "60" to "00000000000000000000000E100000",
         "37" to "04", "3D" to "05A0", "F8" to "007805A0", "F4" to "00000005", "7F" to "46000000")
 
-    private val setupReadingReply = "010A038307" + "F508" + parameters["F5"] + "600F" + parameters["60"] +
-        "3701" + parameters["37"] + "3D02" + parameters["3D"] + "F804" + parameters["F8"] +
-        "F404" + parameters["F4"] + "7F04" + parameters["7F"]
+    private val otherParameters = parameters + mapOf("37" to "01", "F4" to "0000000A")
+
+    private fun records(values: Map<String, String>) = "F508" + values["F5"] + "600F" + values["60"] +
+        "3701" + values["37"] + "3D02" + values["3D"] + "F804" + values["F8"] +
+        "F404" + values["F4"] + "7F04" + values["7F"]
 
     private fun download(name: String) =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).also { it.delete() }
 
-    private fun saveAs(name: String) {
+    private fun saveAs(name: String, values: Map<String, String> = parameters) {
         click(R.id.profile_management_setup_reading)
         assertEquals("0109030307F508600F37013D02F804F4047F04", tracer.lastWritten)
-        tracer.notify(setupReadingReply)
+        tracer.notify("010A038307" + records(values))
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.name).setText(name)
         confirmDialog()
     }
@@ -98,12 +100,13 @@ class ProfileManagementTest {
     }
 
     @Test
-    fun savedProfileHoldsTheSevenParametersAndLoadsBackAsOneFrame() {
+    fun profileSavedAgainUnderItsNameHoldsTheLastSevenParametersAndLoadsBackAsOneFrame() {
         tracer.notify("8302000000020000")
         val file = download("spring-setup.txt")
         saveAs("spring-setup")
+        saveAs("spring-setup", otherParameters)
         val saved = JSONObject(file.readText())
-        assertEquals(parameters, saved.keys().asSequence().associateWith { saved.getString(it) })
+        assertEquals(otherParameters, saved.keys().asSequence().associateWith { saved.getString(it) })
 
         click(R.id.profile_management_load_profile)
         val picker = shadowOf(page).nextStartedActivityForResult
@@ -112,9 +115,7 @@ class ProfileManagementTest {
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         idle()
         confirmDialog()
-        assertEquals("0109030407" + "F508" + parameters["F5"] + "600F" + parameters["60"] + "3701" + parameters["37"] +
-            "3D02" + parameters["3D"] + "F804" + parameters["F8"] + "F404" + parameters["F4"] + "7F04" + parameters["7F"],
-            tracer.lastWritten)
+        assertEquals("0109030407" + records(otherParameters), tracer.lastWritten)
     }
 
     @Test

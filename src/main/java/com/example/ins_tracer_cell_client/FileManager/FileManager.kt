@@ -15,12 +15,12 @@ class FileManager(private val context: Context) {
         var logFileName: String = "Tracer-Cell-GPS"
     }
 
-    /** Adds the text at the end of the file `<logFileName>.txt`, creating it when missing. */
+    /** Writes the text as the whole file `<logFileName>.txt`, replacing what it held. */
     fun addLog(text: String) {
         val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         folder.mkdirs()
         val file = File(folder, "$logFileName.txt")
-        file.appendText(text)
+        file.writeText(text)
         MediaScannerConnection.scanFile(context, arrayOf(file.path), arrayOf("text/plain"), null)
     }
 }
