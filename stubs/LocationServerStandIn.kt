@@ -74,10 +74,15 @@ class LocationServerStandIn(dataFile: File = File("stubs/location-data.json")) :
         (0 until array.length()).map { array.getJSONObject(it) }
     }
 
-    /** The device's last cell as LwM2M object 4 (connectivity monitoring); none for an unknown IMEI. */
+    /**
+     * The device's last cell as LwM2M object 4 (connectivity monitoring); no objects for an unknown
+     * IMEI, and none of object 4 for a device that has not reported a cell.
+     */
     private fun findDevice(imei: String): JSONObject {
         val params = JSONObject()
         list("devices").firstOrNull { it.getString("imei") == imei }?.let { device ->
+            params.put("objects", JSONObject())
+            if (!device.has("cellId")) return@let
             fun value(key: String) = JSONObject().put("lastKnownValue", device.get(key))
             val resources = JSONObject()
                 .put("0", value("radio"))

@@ -2,11 +2,14 @@ package com.example.ins_tracer_cell_client
 
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import com.example.ins_tracer_cell_client.helper.API
 import com.example.ins_tracer_cell_client.helper.Helper_val
 import com.example.ins_tracer_cell_client.page.Location
 import com.example.ins_tracer_cell_client.stubs.LocationServerStandIn
 import com.example.ins_tracer_cell_client.stubs.phoneOnline
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -63,7 +66,7 @@ class LocationTest {
     }
 
     @Test
-    fun unknownImeiShowsNoLteMLocationAndAKnownOneAfterItShowsItsPosition() {
+    fun unknownImeiShowsNoLteMLocationAKnownOneAfterItShowsItsPositionAndOneWithNoCellShowsNoLocation() {
         val tracer = connectedTracer()
         val page = open<Location>()
         val lteM = page.findViewById<TextView>(R.id.last_lteM)
@@ -76,6 +79,42 @@ class LocationTest {
         tracer.notify(gnssReply("359881030314356"))
         waitFor { lteM.text.toString() != "No location" }
         assertEquals(API.formatDate("2026-11-28T17:05:12Z") + "\n45.7578/4.832", lteM.text.toString())
+
+        tracer.notify(gnssReply("352099001761481"))
+        waitFor { lteM.text.toString() == "No location" }
+    }
+
+    @Test
+    fun overlappingLteMLookupsOfOneDeviceAnswerEachWithItsDate() = runBlocking {
+        Helper_val.imei = "356938035643809"
+        API.api_getSessionId()
+        API.api_getInputData()
+        API.api_getCoordLteM()
+        assertEquals(API.formatDate("2026-12-01T08:30:00Z") + "\n48.853/2.3499", API.api_getCoordLteM())
+    }
+
+    @Test
+    fun anUnreachableLocationServerShowsNoLocation() {
+        Helper_val.apiAddress = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/api"
+        val tracer = connectedTracer()
+        val page = open<Location>()
+        tracer.notify(wifiReply("C4A4B1C2D3E4F5"))
+        tracer.notify(gnssReply("356938035643809"))
+        val texts = listOf(R.id.last_wifi, R.id.last_lteM).map { page.findViewById<TextView>(it) }
+        waitFor { texts.all { it.text.toString() == "No location" } }
+    }
+
+    @Test
+    fun forceGnssLoadingShownBeforeTheScreenTurnsClosesOnItsReply() {
+        val tracer = connectedTracer()
+        val page = openController(Location::class.java)
+        page.get().findViewById<Button>(R.id.other_setup_force_location_gnss).performClick()
+        page.recreate()
+        idle()
+        assertTrue(page.get().supportFragmentManager.findFragmentByTag("loading_dialog")!!.isAdded)
+        tracer.notify("BF0200")
+        assertNull(page.get().supportFragmentManager.findFragmentByTag("loading_dialog"))
+        assertEquals("Force Location GNSS : Success", dialogText())
     }
 
     @Test
@@ -99,7 +138,9 @@ class LocationTest {
         page.findViewById<Button>(R.id.other_setup_force_location_wifi).performClick()
         idle()
         assertEquals("3F01", tracer.lastWritten)
-        val loading = page.supportFragmentManager.findFragmentByTag("loading_dialog")!!
+        val loading = page.supportFragmentManager.findFragmentByTag("loading_dialog") as DialogFragment
+        loading.dialog!!.onBackPressed()
+        idle()
         assertTrue(loading.isAdded)
         assertEquals("Force Location Wifi in progress", Helper_val.loadingText)
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileManagementTest {
@@ -116,6 +117,17 @@ class ProfileManagementTest {
         idle()
         confirmDialog()
         assertEquals("0109030407" + records(otherParameters), tracer.lastWritten)
+    }
+
+    @Test
+    fun aProfileFileThatIsNotJsonLoadsNothing() {
+        tracer.notify("8302000000020000")
+        val file = download("notes.txt").apply { parentFile!!.mkdirs(); writeText("not a profile") }
+        click(R.id.profile_management_load_profile)
+        val picker = shadowOf(page).nextStartedActivityForResult
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+        assertEquals("Unable to read the profile file", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

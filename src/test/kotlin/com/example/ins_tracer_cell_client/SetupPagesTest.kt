@@ -14,6 +14,7 @@ import com.example.ins_tracer_cell_client.page.Transmission_Setup
 import com.example.ins_tracer_cell_client.stubs.TracerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,5 +160,9 @@ class SetupPagesTest {
             assertEquals(success, dialogText())
             assertEquals(done, tracer.lastWritten)
         }
+        page.click(R.id.other_setup_force_transmission_keep_alive)
+        tracer.notify("010A0380FF")
+        assertNull(activity.supportFragmentManager.findFragmentByTag("loading_dialog"))
+        assertEquals("Error : 010A0380FF", dialogText())
     }
 }

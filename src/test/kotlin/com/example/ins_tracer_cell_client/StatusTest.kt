@@ -33,6 +33,8 @@ class StatusTest {
         page.findViewById<EditText>(R.id.status_pin_code).setText("1g2h3456")
         assertEquals("1234", page.findViewById<EditText>(R.id.status_pin_code).text.toString())
         page.findViewById<EditText>(R.id.status_pin_code).setText("A1B2C3")
+        page.findViewById<EditText>(R.id.status_pin_code).text.append("7")
+        assertEquals("A1B2C3", page.findViewById<EditText>(R.id.status_pin_code).text.toString())
         page.findViewById<EditText>(R.id.status_custom_id).setText("12345")
         page.findViewById<ImageButton>(R.id.send_conf).performClick()
         assertEquals("7003A1B2C3", tracer.lastWritten)

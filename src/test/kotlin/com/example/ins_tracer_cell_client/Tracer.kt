@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowDialog
 private val openPages = mutableListOf<ActivityController<out Activity>>()
 
 /** Opens a page; the next test's stand-in tracer pauses it, as leaving the page would. */
-fun <T : Activity> open(page: Class<T>, intent: Intent? = null): T =
-    Robolectric.buildActivity(page, intent).also { openPages.add(it) }.setup().get()
+fun <T : Activity> open(page: Class<T>, intent: Intent? = null): T = openController(page, intent).get()
+
+fun <T : Activity> openController(page: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(page, intent).also { openPages.add(it) }.setup()
 
 inline fun <reified T : Activity> open(): T = open(T::class.java)
 

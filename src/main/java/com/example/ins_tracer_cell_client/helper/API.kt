@@ -189,7 +189,7 @@ class API {
 
                     // Walk down to the resources of object "4", instance "0"; any missing level marks the answer as incomplete
                     var datas: JSONObject? = if (jObject.getJSONObject("1").getJSONObject("params").has("objects")) {
-                        jObject.getJSONObject("1").getJSONObject("params").getJSONObject("objects").optJSONObject("4")!!
+                        jObject.getJSONObject("1").getJSONObject("params").getJSONObject("objects").optJSONObject("4")
                     } else {
                         null
                     }
@@ -303,12 +303,8 @@ class API {
                     val lat: Double = obj.getJSONObject("cmd").getJSONObject("params").getDouble("lat")
                     val lng: Double = obj.getJSONObject("cmd").getJSONObject("params").getDouble("lng")
 
-                    // This overwrites rtc with the formatted text. A second call without a fresh
-                    // api_getInputData would pass "dd/MM/yyyy HH:mm:ss" text back into formatDate,
-                    // where the ISO parse throws.
-                    rtc = formatDate(rtc)
-
-                    return@withContext "$rtc\n$lat/$lng"
+                    // rtc keeps its ISO form, so lookups that overlap each format it again.
+                    return@withContext formatDate(rtc) + "\n$lat/$lng"
                 }
 
                 return@withContext ""

@@ -19,7 +19,8 @@ class Helper {
         /**
          * Sends a hex command string to the device, looking up the service and characteristic
          * again on each call. If either is missing, the !! throws a NullPointerException that is
-         * caught and printed, so nothing is written.
+         * caught and printed, so nothing is written; so is the SecurityException of a write
+         * without the Bluetooth connect permission.
          */
         fun writeCMD(value: String, context: Context){
             try {
@@ -34,6 +35,8 @@ class Helper {
                 }
                 bluetoothGatt?.writeCharacteristic(characteristic)
             }catch (e: NullPointerException){
+                println(e)
+            }catch (e: SecurityException){
                 println(e)
             }
         }
@@ -60,7 +63,8 @@ class Helper {
         }
 
         /**
-         * Keeps only hex digits from each insertion.
+         * Keeps only hex digits from each insertion, and no more than the field has room for
+         * within maxLength.
          */
         class HexadecimalInputFilter(private val maxLength: Int = 8) : InputFilter {
 
@@ -82,7 +86,7 @@ class Helper {
 
                 // Only source positions below maxLength are scanned.
                 for (i in start until end.coerceAtMost(maxLength)) {
-                    if (isHexadecimalChar(source[i])) {
+                    if (isHexadecimalChar(source[i]) && newLength - (end - start) + stringBuilder.length < maxLength) {
                         stringBuilder.append(source[i])
                     }
                 }

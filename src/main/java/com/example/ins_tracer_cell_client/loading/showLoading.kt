@@ -42,6 +42,8 @@ class showLoading: DialogFragment() {
             .create()
 
         builder.setCanceledOnTouchOutside(false)
+        // DialogFragment applies its own cancelable flag to the dialog when it shows it.
+        isCancelable = false
         // window is non-null once create() has run.
         builder.window!!.setBackgroundDrawableResource(R.drawable.popup_background)
         builder.show()

@@ -53,7 +53,7 @@ class Connect : AppCompatActivity() {
     private val rows = mutableListOf<Map<String, String>>()
     private lateinit var listAdapter: SimpleAdapter
     private var scanner: BluetoothLeScanner? = null
-    private val loadingDialog = showLoading()
+    private var loadingDialog = showLoading()
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -79,6 +79,8 @@ class Connect : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_page)
+        // After a restart (a turned screen), the dialog showing is the one restored under its tag.
+        loadingDialog = supportFragmentManager.findFragmentByTag("loading_dialog") as? showLoading ?: loadingDialog
 
         listAdapter = SimpleAdapter(this, rows, R.layout.list_device, arrayOf("name", "address"),
             intArrayOf(R.id.textViewName, R.id.textViewItem))

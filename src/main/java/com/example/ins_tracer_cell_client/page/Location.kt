@@ -39,6 +39,7 @@ import com.example.ins_tracer_cell_client.helper.Helper
 import com.example.ins_tracer_cell_client.helper.Helper_val
 import com.example.ins_tracer_cell_client.loading.showLoading
 
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -176,6 +177,8 @@ class Location : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.location_page)
+        // After a restart (a turned screen), the dialog showing is the one restored under its tag.
+        loadingDialog = supportFragmentManager.findFragmentByTag("loading_dialog") as? showLoading ?: loadingDialog
 
         deviceName = Helper_val.deviceName
         Helper_val.anti_reco = true
@@ -518,7 +521,8 @@ class Location : AppCompatActivity() {
                                 // Run in lifecycleScope so the lookup is cancelled when the page
                                 // is destroyed.
                                 lifecycleScope.launch {
-                                    var locationWifi = API.api_call_wifi()
+                                    // An unreachable server counts as no location.
+                                    var locationWifi = try { API.api_call_wifi() } catch (e: IOException) { "" }
 
                                     wifi = findViewById<TextView>(R.id.last_wifi)
 
@@ -551,7 +555,7 @@ class Location : AppCompatActivity() {
                             // one it shows a toast and leaves the previous text in place.
                             if(Helper.isInternetAvailable(this@Location)) {
                                 lifecycleScope.launch {
-                                    var locationlteM = API.api_call_lteM()
+                                    var locationlteM = try { API.api_call_lteM() } catch (e: IOException) { "" }
 
                                     lteM = findViewById<TextView>(R.id.last_lteM)
 

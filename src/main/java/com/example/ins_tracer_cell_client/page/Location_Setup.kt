@@ -321,6 +321,7 @@ class Location_Setup : AppCompatActivity() {
         // A manual refresh also blocks swiping until the read reply arrives.
         refresh.setOnClickListener{
             blocSwipe = true
+            updating = true
             Helper.writeCMD("0109030302F508600F", this);
         }
     }

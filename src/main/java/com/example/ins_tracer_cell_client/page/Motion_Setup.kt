@@ -546,6 +546,7 @@ class Motion_Setup : AppCompatActivity() {
             // Swiping is blocked while a read is pending so the page cannot be left before the
             // reply updates it.
             blocSwipe = true
+            updating = true
             Helper.writeCMD("0109030301600F", this)
         }
     }

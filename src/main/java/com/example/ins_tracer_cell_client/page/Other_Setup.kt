@@ -55,10 +55,10 @@ class Other_Setup: AppCompatActivity() {
      */
     private var enable_send: Boolean = false
     /**
-     * Starts true and becomes false 250 ms after the first tilt reply is applied.
+     * Starts true, is set again by refresh, and becomes false 250 ms after a tilt reply is applied.
      */
     private var updating: Boolean = true
-    private val loadingDialog = showLoading()
+    private var loadingDialog = showLoading()
 
     override fun	onCreateOptionsMenu(menu: Menu?): Boolean{
         menuInflater.inflate(R.menu.app_menu, menu)
@@ -144,6 +144,8 @@ class Other_Setup: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.other_page)
+        // After a restart (a turned screen), the dialog showing is the one restored under its tag.
+        loadingDialog = supportFragmentManager.findFragmentByTag("loading_dialog") as? showLoading ?: loadingDialog
 
         //SHOW MENU BAR
         val toolbar: Toolbar = findViewById(R.id.menuApp)
@@ -255,6 +257,7 @@ class Other_Setup: AppCompatActivity() {
 
         refresh.setOnClickListener {
             blocSwipe = true
+            updating = true
             // Sends the same read request as onResume. The "010A038301" reply reloads the spinner
             // and re-enables swipes.
             Helper.writeCMD("01090303017F04", this)
@@ -460,6 +463,10 @@ class Other_Setup: AppCompatActivity() {
                                 if (reponse.uppercase(Locale.ROOT).take(8) != "010A0382"
                                     && reponse.uppercase(Locale.ROOT).take(8) != "010A0383"
                                     && reponse.uppercase(Locale.ROOT).take(8) != "010A0183") {
+                                    if (loadingDialog.isAdded) {
+                                        loadingDialog.dismiss()
+                                        blocSwipe = false
+                                    }
                                     val dialogViewWrite =
                                         layoutInflater.inflate(R.layout.transfert_success, null)
                                     val text = dialogViewWrite.findViewById<TextView>(R.id.text)

@@ -54,6 +54,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -377,7 +378,7 @@ class Profile_Management : AppCompatActivity() {
                         else if (reponse.uppercase(Locale.ROOT).take(6) == "9701FF"){
                             blocSwipe = false
                             join_unjoin.text = textState
-                            if (textState == "JOINNED") join_state = true else join_state = false
+                            if (textState == "JOINED") join_state = true else join_state = false
                         }
 
                         else if (reponse.uppercase(Locale.ROOT).take(16) == "010A03B38401F700"){
@@ -412,11 +413,13 @@ class Profile_Management : AppCompatActivity() {
                         else if (reponse.uppercase(Locale.ROOT).take(6) == "970100"){
 
                         } else {
-                            // This is an unexpected reply. The join label is restored and the raw
-                            // reply is shown.
+                            // This is an unexpected reply. A pending join's label is restored and
+                            // the raw reply is shown.
                             blocSwipe = false
-                            join_unjoin.text = textState
-                            if (textState == "JOINNED") join_state = true else join_state = false
+                            if (join_unjoin.text.toString() == "Joining...") {
+                                join_unjoin.text = textState
+                                if (textState == "JOINED") join_state = true else join_state = false
+                            }
                             val dialogViewWrite = layoutInflater.inflate(R.layout.transfert_success, null)
                             val texte = dialogViewWrite.findViewById<TextView>(R.id.text)
                             texte.text = "Error : "+ reponse.uppercase(Locale.ROOT)
@@ -735,6 +738,10 @@ class Profile_Management : AppCompatActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Unable to read the profile file", Toast.LENGTH_SHORT).show()
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            Toast.makeText(this, "Unable to read the profile file", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -254,7 +254,7 @@ class Status : AppCompatActivity() {
                     val bluetoothDevice = mBluetoothAdapter!!.getRemoteDevice(Helper_val.deviceAddress) as BluetoothDevice
                     //Affichage info toast en bas de l'écran
                     Toast.makeText(this, "Custom ID invalid and not write, please make sure to enter 10 digits", Toast.LENGTH_LONG).show()
-                }else if ((status_pin_code.text.length != 6  || status_pin_code.text.length != 0) && status_custom_id.text.length == 10){
+                }else if (status_custom_id.text.length == 10){
                     var cmd = ""
                     //Ajout le Customer ID
                     cmd += ""
@@ -264,7 +264,7 @@ class Status : AppCompatActivity() {
                     //Envoi de la commande
                     Helper.writeCMD(cmd, this)
                     //Affichage info toast en bas de l'écran
-                    Toast.makeText(this, "PIN CODE invalid and not write, please make sure to enter 6 digits", Toast.LENGTH_LONG).show()
+                    if (status_pin_code.text.isNotEmpty()) Toast.makeText(this, "PIN CODE invalid and not write, please make sure to enter 6 digits", Toast.LENGTH_LONG).show()
                 }
             }
         }

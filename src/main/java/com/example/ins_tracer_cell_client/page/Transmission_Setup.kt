@@ -475,6 +475,7 @@ class Transmission_Setup : AppCompatActivity() {
         val refresh = findViewById<Button>(R.id.refreshInfo)
         refresh.setOnClickListener {
             blocSwipe = true
+            updating = true
            // The read request lists ids 37, 3D and F8 with their byte counts. Swiping stays
            // blocked until the reply arrives.
            Helper.writeCMD("010903030337013D" +"02"+"F804",this)
