@@ -341,7 +341,7 @@ class Events_Setup : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.menuApp)
         setSupportActionBar(toolbar)
-        toolbar.overflowIcon = ContextCompat.getDrawable(this, com.example.ins_tracer_cell_client.R.drawable.menu)
+        toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.menu)
 
         val gestureDetector = GestureDetector(this, SwipeGestureListener())
         val rootView = findViewById<View>(R.id.main_page)

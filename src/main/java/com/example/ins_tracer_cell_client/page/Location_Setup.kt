@@ -105,7 +105,7 @@ class Location_Setup : AppCompatActivity() {
             // The Bluetooth connection is closed before leaving. bluetoothService must be non-null
             // here or !! throws.
             R.id.menu_connexion -> {
-                (bluetoothService)!!.close()
+                bluetoothService!!.close()
                 finish()
             }
             R.id.menu_status -> {
@@ -548,7 +548,7 @@ class Location_Setup : AppCompatActivity() {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        (bluetoothService)!!.close()
+        bluetoothService!!.close()
         finish()
     }
 

@@ -354,7 +354,7 @@ class Other_Setup: AppCompatActivity() {
                 "com.example.bluetooth.le.ACTION_DATA_AVAILABLE" -> {
                     Log.d("Bluetooth", "ACTION AVAILABLE")
                     // A missing payload is logged as "null" and otherwise ignored.
-                    val reponse = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA") as String?
+                    val reponse = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA")
                     Log.w("ANSWER", reponse.toString())
                     if (reponse != null) {
                         // Dispatches on the first 10 hex characters. Uppercasing with Locale.ROOT

@@ -89,7 +89,7 @@ class Profile_Management : AppCompatActivity() {
             menu.setOptionalIconsVisible(true)
         }
         val menuItem = menu?.findItem(R.id.menu_connexion)
-        val spannable = SpannableString(menuItem?.title ?: null)
+        val spannable = SpannableString(menuItem?.title)
         // This puts the connection menu item in bold.
         spannable.setSpan(StyleSpan(Typeface.BOLD), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         menuItem?.title = spannable

@@ -238,7 +238,7 @@ class Status : AppCompatActivity() {
                     //recherche des infos en BLE du device
                     val bluetoothManager = getSystemService(BluetoothManager::class.java)
                     val mBluetoothAdapter = bluetoothManager?.adapter
-                    mBluetoothAdapter!!.getRemoteDevice(Helper_val.deviceAddress) as BluetoothDevice
+                    mBluetoothAdapter!!.getRemoteDevice(Helper_val.deviceAddress)
 
                 } else if (status_pin_code.text.length == 6 && status_custom_id.text.length !=10){
                     var cmd = ""
@@ -251,7 +251,7 @@ class Status : AppCompatActivity() {
                     //recherche des infos en BLE du device
                     val bluetoothManager = getSystemService(BluetoothManager::class.java)
                     val mBluetoothAdapter = bluetoothManager?.adapter
-                    val bluetoothDevice = mBluetoothAdapter!!.getRemoteDevice(Helper_val.deviceAddress) as BluetoothDevice
+                    val bluetoothDevice = mBluetoothAdapter!!.getRemoteDevice(Helper_val.deviceAddress)
                     //Affichage info toast en bas de l'écran
                     Toast.makeText(this, "Custom ID invalid and not write, please make sure to enter 10 digits", Toast.LENGTH_LONG).show()
                 }else if (status_custom_id.text.length == 10){
@@ -580,7 +580,7 @@ class Status : AppCompatActivity() {
                                         .setPositiveButton("") { _, _ ->
                                             val bluetoothManager = getSystemService(BluetoothManager::class.java)
                                             val mBluetoothAdapter = bluetoothManager?.adapter
-                                            val bluetoothDevice = mBluetoothAdapter!!.getRemoteDevice(Helper_val.deviceAddress) as BluetoothDevice
+                                            val bluetoothDevice = mBluetoothAdapter!!.getRemoteDevice(Helper_val.deviceAddress)
                                             unpairDevice(bluetoothDevice)
                                         }
                                         .create()
