@@ -327,9 +327,7 @@ class Location : AppCompatActivity() {
             val latAscii = latHex.chunked(2).map { it.toInt(16).toChar() }.joinToString("").toDouble()
             val lonAscii = lonHex.chunked(2).map { it.toInt(16).toChar() }.joinToString("").toDouble()
 
-            var locationString = "$latAscii/$lonAscii"
-
-            return locationString
+            return "$latAscii/$lonAscii"
         } catch (e: Exception) {
             return ""
         }

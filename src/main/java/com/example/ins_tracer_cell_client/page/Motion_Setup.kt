@@ -70,8 +70,7 @@ class Motion_Setup : AppCompatActivity() {
 
         override fun onReceive(context: Context, intent: Intent) {
 
-            val reponse = intent.action
-            when (reponse) {
+            when (intent.action) {
 
                 "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
 

@@ -213,10 +213,10 @@ class Profile_Management : AppCompatActivity() {
 
                             //Réponse 8401
                             "8401" ->{
-                                val response = reponse.takeLast(4).uppercase(Locale.ROOT)
+                                val result = reponse.takeLast(4).uppercase(Locale.ROOT)
                                 // Either 0200 or 7000 in the last four characters is shown as a
                                 // successful write. Any other value shows the failure dialog.
-                                if (response == "0200" || reponse.takeLast(4).uppercase(Locale.ROOT) == "7000"){
+                                if (result == "0200" || result == "7000"){
                                     val dialogViewWrite = layoutInflater.inflate(R.layout.write_ok, null)
                                     val dial = AlertDialog.Builder(this@Profile_Management)
                                         .setTitle("Information")
@@ -653,16 +653,13 @@ class Profile_Management : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled picker, or a result with no URI, is ignored.
         if (requestCode == READ_REQUEST_CODE && resultCode == RESULT_OK) {
-            var fileUri: Uri? = Uri.parse("")
-            fileUri = data?.data
-            fileUri?.let { uri ->
+            data?.data?.let { uri ->
                 lireFichier(uri)
             }
         }
     }
 
     private fun lireFichier(uri: Uri) {
-        val contentResolver = contentResolver
         try {
             val inputStream = contentResolver.openInputStream(uri)
             inputStream?.use { stream ->
@@ -776,13 +773,12 @@ class Profile_Management : AppCompatActivity() {
     }
     private fun makeGattUpdateIntentFilter(): IntentFilter {
         // These are the actions handled in gattUpdateReceiver.
-        val intentFilter = IntentFilter().apply {
+        return IntentFilter().apply {
             addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED")
             addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")
             addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")
             addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")
             addAction("com.example.bluetooth.le.EXTRA_DATA")
         }
-        return intentFilter
     }
 }
