@@ -190,12 +190,12 @@ class Events_Setup : AppCompatActivity() {
                             val dialogViewWrite = layoutInflater.inflate(R.layout.transfert_success,null)
                             val texte = dialogViewWrite.findViewById<TextView>(R.id.text)
 
-                            val s_test = reponse.uppercase()
+                            val answer = reponse.uppercase()
                             // The last 4 bytes report one status byte per parameter, 00 for
                             // success and FF for failure. If none of the four patterns matches,
                             // the dialog still shows with the layout's default text and no
                             // follow-up command is sent.
-                            if (s_test.takeLast(8) == "F500F400")
+                            if (answer.takeLast(8) == "F500F400")
                             {
                                 val send_conf = findViewById<ImageButton>(R.id.send_conf)
                                 send_conf.background = getDrawable(R.drawable.send_button_background_gray)
@@ -205,17 +205,17 @@ class Events_Setup : AppCompatActivity() {
                                 // its last four bytes.
                                 Helper.writeCMD("010903020000000000040002010208020208020000FF00FF00",this@Events_Setup)
                             }
-                            else if (s_test.takeLast(8) == "F5FFF400")
+                            else if (answer.takeLast(8) == "F5FFF400")
                             {
                                 texte.text = "Failed to write param F5"
                                 Helper.writeCMD("010903020000000000040002010208020208020000FFFF0000",this@Events_Setup)
                             }
-                            else if (s_test.takeLast(8) == "F500F4FF")
+                            else if (answer.takeLast(8) == "F500F4FF")
                             {
                                 texte.text = "Failed to write param F4"
                                 Helper.writeCMD("010903020000000000040002010208020208020000FFFF0000",this@Events_Setup)
                             }
-                            else if (s_test.takeLast(8) == "F5FFF4FF")
+                            else if (answer.takeLast(8) == "F5FFF4FF")
                             {
                                 texte.text = "Failed to write param F5 and F4"
                                 Helper.writeCMD("010903020000000000040002010208020208020000FFFF0000",this@Events_Setup)

@@ -91,11 +91,11 @@ class Location_Setup : AppCompatActivity() {
             menu.setOptionalIconsVisible(true)
         }
 
-        val status = menu?.findItem(R.id.menu_connexion)
+        val menuItem = menu?.findItem(R.id.menu_connexion)
         // Makes the connection entry's title bold to set it apart from the navigation entries.
-        val spannableTitle = SpannableString(status?.title)
+        val spannableTitle = SpannableString(menuItem?.title)
         spannableTitle.setSpan(StyleSpan(Typeface.BOLD), 0, spannableTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        status?.setTitle(spannableTitle)
+        menuItem?.setTitle(spannableTitle)
 
         return true
     }

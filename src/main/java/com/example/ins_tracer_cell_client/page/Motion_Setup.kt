@@ -368,14 +368,14 @@ class Motion_Setup : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { view, insets ->
-            val inSys = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            view.setPadding(view.paddingLeft, inSys.top, view.paddingRight, inSys.bottom)
+            val systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            view.setPadding(view.paddingLeft, systemBarsInsets.top, view.paddingRight, systemBarsInsets.bottom)
             insets
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        val wic = WindowCompat.getInsetsController(window, rootView)
-        wic.isAppearanceLightStatusBars = true
-        wic.isAppearanceLightNavigationBars = true
+        val insetsController = WindowCompat.getInsetsController(window, rootView)
+        insetsController.isAppearanceLightStatusBars = true
+        insetsController.isAppearanceLightNavigationBars = true
         window.statusBarColor = ContextCompat.getColor(this, R.color.color_ineo_1)
         window.navigationBarColor = ContextCompat.getColor(this, R.color.color_ineo_1)
 

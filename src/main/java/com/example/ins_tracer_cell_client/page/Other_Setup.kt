@@ -242,7 +242,7 @@ class Other_Setup: AppCompatActivity() {
         other_setup_tilt.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int,
-                                        idr: Long) {
+                                        id: Long) {
                 // Ignores selections made while values are still being loaded. Otherwise the
                 // initial read would light the send button without any change by the user.
                 if (!updating) {

@@ -185,8 +185,8 @@ class Profile_Management : AppCompatActivity() {
                                 isLoading = false
                                 blocSwipe = false
                                 // Join / Unjoin mis a jour
-                                val x = reponse.substring(8,12).toInt(16)
-                                val joined = (x shr 1) and 0x01
+                                val stateValue = reponse.substring(8,12).toInt(16)
+                                val joined = (stateValue shr 1) and 0x01
                                 val join_unjoin = findViewById<TextView>(R.id.profile_management_joinned_unjoinned)
                                 if (joined == 1) {
                                     join_unjoin.text = "JOINED"
@@ -197,8 +197,8 @@ class Profile_Management : AppCompatActivity() {
                                 }
 
                                 // On / Off mis a jour
-                                val decimalValue2 = reponse.takeLast(4).toInt(16)
-                                val on_i = (decimalValue2 shr 0) and 0x01
+                                val modeValue = reponse.takeLast(4).toInt(16)
+                                val on_i = (modeValue shr 0) and 0x01
                                 val profil_management_on_off = findViewById<TextView>(R.id.profile_management_on_off)
                                 if (on_i == 0) {
                                     profil_management_on_off.text = "Run Mode"

@@ -402,12 +402,12 @@ class Status : AppCompatActivity() {
         findViewById<TextView>(R.id.status_custom_id).text = customID
         findViewById<TextView>(R.id.status_battery_level).text = batterylevel
         // Pour éviter le souci d'affichage si on n'a pas de position
-        val temp: TextView = findViewById<TextView>(R.id.status_last_gps)
-        temp.text = lastGPS
+        val gps: TextView = findViewById<TextView>(R.id.status_last_gps)
+        gps.text = lastGPS
         if (position_acq) {
-            temp.setTextColor(getColor(R.color.purple_500))
+            gps.setTextColor(getColor(R.color.purple_500))
         } else {
-            temp.setTextColor(getColor(R.color.ineo_dark_blue))
+            gps.setTextColor(getColor(R.color.ineo_dark_blue))
         }
         findViewById<TextView>(R.id.status_last_wifi).text = lastWifiMAC
         findViewById<TextView>(R.id.status_motion_counter).text = motionCounter
@@ -486,8 +486,8 @@ class Status : AppCompatActivity() {
                                     Helper.writeCMD("",this@Status)
                                     // Cas à message Command Success
                                     val customView = layoutInflater.inflate(R.layout.transfert_success, null)
-                                    val temp4 = customView.findViewById<TextView>(R.id.text)
-                                    temp4.text = "Clear Counters Done"
+                                    val message = customView.findViewById<TextView>(R.id.text)
+                                    message.text = "Clear Counters Done"
                                     // Créer la boîte de dialogue
                                     val dial = AlertDialog.Builder(this@Status)
                                         .setTitle("Information")
@@ -505,8 +505,8 @@ class Status : AppCompatActivity() {
                                 data.uppercase(Locale.ROOT) == "" -> {
                                     // Cas à message Command Failed
                                     val customView = layoutInflater.inflate(R.layout.transfert_success, null)
-                                    val temp4 = customView.findViewById<TextView>(R.id.text)
-                                    temp4.text = "Clear Counters Failed"
+                                    val message = customView.findViewById<TextView>(R.id.text)
+                                    message.text = "Clear Counters Failed"
                                     // Créer la boîte de dialogue
                                     val dial = AlertDialog.Builder(this@Status)
                                         .setTitle("Information")
@@ -527,8 +527,8 @@ class Status : AppCompatActivity() {
                                     Helper.writeCMD("",this@Status)
                                     // Cas à message Success
                                     val customView = layoutInflater.inflate(R.layout.transfert_success, null)
-                                    val temp4 = customView.findViewById<TextView>(R.id.text)
-                                    temp4.text = "Custom ID updated"
+                                    val message = customView.findViewById<TextView>(R.id.text)
+                                    message.text = "Custom ID updated"
 
                                     // Créer la boîte de dialogue
                                     val dial = AlertDialog.Builder(this@Status)
@@ -551,8 +551,8 @@ class Status : AppCompatActivity() {
                                     Helper.writeCMD("",this@Status)
                                     // Cas à message Failed
                                     val customView = layoutInflater.inflate(R.layout.transfert_success, null)
-                                    val temp4 = customView.findViewById<TextView>(R.id.text)
-                                    temp4.text = "Custom ID update failed"
+                                    val message = customView.findViewById<TextView>(R.id.text)
+                                    message.text = "Custom ID update failed"
 
                                     // Créer la boîte de dialogue
                                     val dial = AlertDialog.Builder(this@Status)

@@ -364,14 +364,14 @@ class Transmission_Setup : AppCompatActivity() {
         }
 
         transmission_setup_motion_mode = findViewById(R.id.transmission_setup_motion_mode)
-        var array1 = ArrayAdapter(this, android.R.layout.simple_spinner_item, Helper_val.transmission_setup_motion_mode)
-        array1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        transmission_setup_motion_mode.adapter = array1;
+        var adapterMotion = ArrayAdapter(this, android.R.layout.simple_spinner_item, Helper_val.transmission_setup_motion_mode)
+        adapterMotion.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        transmission_setup_motion_mode.adapter = adapterMotion;
 
         transmission_setup_stop_mode = findViewById(R.id.transmission_setup_stop_mode)
-        var array2 = ArrayAdapter(this,android.R.layout.simple_spinner_item, Helper_val.transmission_setup_stop_mode)
-        array2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        transmission_setup_stop_mode.adapter = array2;
+        var adapterStop = ArrayAdapter(this,android.R.layout.simple_spinner_item, Helper_val.transmission_setup_stop_mode)
+        adapterStop.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        transmission_setup_stop_mode.adapter = adapterStop;
 
         // Bouton envoie des paramètres sur le tracer
         val send_conf = findViewById<ImageButton>(R.id.send_conf)
